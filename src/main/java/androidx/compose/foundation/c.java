@@ -1,0 +1,29 @@
+package androidx.compose.foundation;
+
+import unnamed.IndexedLambda;
+import unnamed.IndicationSpec;
+import unnamed.MutableInteractions;
+import unnamed.StaticLocal;
+import unnamed.UiModifier;
+
+public abstract class c {
+    /**
+     * Composition local whose default comes from the factory built in the static block.
+     */
+    public static final StaticLocal a;
+
+    static {
+        IndexedLambda createFactory = new IndexedLambda(12);
+        a = new StaticLocal(createFactory);
+    }
+
+    /**
+     * A null indication returns the modifier untouched, so callers may pass null.
+     */
+    public static final UiModifier a(UiModifier modifier, MutableInteractions interactionSource, IndicationSpec indication) {
+        if (indication == null) {
+            return modifier;
+        }
+        return modifier.then(new IndicationModifierElement(interactionSource, indication));
+    }
+}

@@ -1,0 +1,21 @@
+package com.calnorex.hiboulink;
+
+import android.app.Application;
+
+import unnamed.CoroutineLaunchers;
+import unnamed.DispatcherPool;
+import unnamed.ScopeContexts;
+import unnamed.ScopeFactory;
+import unnamed.StartupJob;
+import unnamed.TaskDispatcher;
+
+public final class HibouLinkApp extends Application {
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        TaskDispatcher dispatcher = DispatcherPool.PRIMARY;
+        // Startup work runs in an app-scoped coroutine. onCreate returns without waiting for it to
+        // finish.
+        CoroutineLaunchers.launch(ScopeFactory.create(ScopeContexts.APP), null, new StartupJob(this, null, 2), 3);
+    }
+}

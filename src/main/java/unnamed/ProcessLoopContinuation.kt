@@ -1,0 +1,29 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+internal suspend fun processValue(
+    transformFlow: TransformLatestFlow,
+    pointerInputHandler: ValueCollector,
+    currentValue: Any?
+) {
+    val handler = transformFlow.transform
+    handler(pointerInputHandler, currentValue)
+}
+
+internal suspend fun processScope(
+    transformFlow: TransformLatestFlow,
+    pointerInputHandler: ValueCollector,
+    currentScope: CoroutineScope
+) {
+    var previousJob: Job? = null
+    val handler = transformFlow.upstream
+    handler.collect { value ->
+        previousJob?.cancel()
+        previousJob = currentScope.launch {
+            processValue(transformFlow, pointerInputHandler, value)
+        }
+    }
+}
