@@ -8,6 +8,7 @@ import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Random
+import kotlinx.coroutines.flow.first
 
 /**
  * kind 0 opens the websocket and sends the login message; any other kind follows the settings flow
@@ -16,8 +17,8 @@ import java.util.Random
 class ConnectJob(
     val service: PrintService,
     val kind: Int,
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         return when (kind) {
             0 -> connect()
             else -> watchSettings()
@@ -25,13 +26,13 @@ class ConnectJob(
     }
 
     private suspend fun watchSettings(): Any? {
-        service.settingsRepo.settings.collect(SettingsCollector(4, service))
+        service.printerRegistry.settings.collect(SettingsCollector(4, service))
         return Unit
     }
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun connect(): Any? {
-        val url = SettingsRepo.from(service).settings.awaitFirst().url
+        val url = SettingsRepo.get(service).settings.first().url
         // An empty URL leaves nothing to connect to, so the service stops instead of retrying.
         if (url.isEmpty()) {
             service.stopByUser()
@@ -40,8 +41,8 @@ class ConnectJob(
         // Zero attempts is reported as a first connection; any higher count is reported as
         // reconnecting.
         PrintService.serviceStateFlow.value =
-            if (service.reconnectAttempts == 0) ConnectionState.CONNECTING
-            else ConnectionState.RECONNECTING
+            if (service.reconnectAttempts == 0) ServiceStatus.CONNECTING
+            else ServiceStatus.RECONNECTING
         PrintService.retryCountFlow.value = service.reconnectAttempts
         service.updateNotification(service.getString(R.string.notif_connecting))
         service.log.append(service.getString(R.string.log_ws_connecting, url))
@@ -56,11 +57,10 @@ class ConnectJob(
             return Unit
         }
         val config = service.httpClient
-        val savedState = service.savedStateRegistryController
-        val ws = WebSocketConnection(
+                val ws = WebSocketConnection(
             config.taskRunner,
             request,
-            savedState,
+            service.connector,
             Random(),
             config.pingInterval,
             config.minWebSocketMessageToCompress,
@@ -72,7 +72,7 @@ class ConnectJob(
             WebSocketConnection.fail(ws, ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null, 6)
         } else {
             // Copy the client settings into a builder for the websocket client
-            val client = ClientBuilder()
+            val client = HttpClientBuilder()
             client.dispatcher = config.dispatcher
             client.connectionPool = config.connectionPool
             Utils.addAll(client.interceptors, config.interceptors)
@@ -127,7 +127,7 @@ class ConnectJob(
                     client.routeDatabase = null
                 }
                 client.protocols = Collections.unmodifiableList(protocols)
-                val clientConfig = ClientConfig(client)
+                val clientConfig = HttpClient(client)
                 val headerBuilder = request.newBuilder()
                 headerBuilder.add("Upgrade", "websocket")
                 headerBuilder.add("Connection", "Upgrade")

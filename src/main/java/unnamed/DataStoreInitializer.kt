@@ -9,7 +9,7 @@ internal class DataStoreInitializer<T>(
     suspend fun updateData(transform: suspend (T) -> T): T {
         initTasksList.lock()
         try {
-            check(!actualInitDataDuringInitialization.value) {
+            check(!actualInitDataDuringInitialization.flag) {
                 "InitializerApi.updateData should not be called after initialization is complete."
             }
 

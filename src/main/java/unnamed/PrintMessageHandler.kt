@@ -17,26 +17,26 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class PrintMessageHandler(private val printService: PrintService) {
-    private val logger  = Logger.getInstance(printService)
-    private val printerStore = SettingsRepo.getInstance(printService)
+    private val logger  = LogBook.get(printService)
+    private val printerStore = SettingsRepo.get(printService)
 
     suspend fun handleMessage(message: String) {
         val head = try {
             JSONObject(message).optJSONObject("head") ?: JSONObject()
         } catch (e: Exception) {
-            logger.log(printService.getString(R.string.log_bad_message, e.message ?: "JSON"))
+            logger.append(printService.getString(R.string.log_bad_message, e.message ?: "JSON"))
             return
         }
 
         if (head.optInt("session_id", -1) != -1) {
-            logger.log("Subscribed successfully")
+            logger.append("Subscribed successfully")
             return
         }
 
         val body = try {
             JSONObject(message).optJSONObject("body") ?: JSONObject()
         } catch (e: Exception) {
-            logger.log(printService.getString(R.string.log_bad_message, e.message ?: "JSON"))
+            logger.append(printService.getString(R.string.log_bad_message, e.message ?: "JSON"))
             return
         }
 
@@ -44,7 +44,7 @@ internal class PrintMessageHandler(private val printService: PrintService) {
         if (error.isNotEmpty() && error != "null") {
             val code   = body.optString("error_code")
             val errMsg = body.optString("error_description")
-            logger.log(printService.getString(R.string.log_msg_error,
+            logger.append(printService.getString(R.string.log_msg_error,
                 code.ifEmpty { error },
                 errMsg.ifEmpty { error }))
             return
@@ -56,11 +56,11 @@ internal class PrintMessageHandler(private val printService: PrintService) {
         val data = try {
             Base64.decode(payload, Base64.DEFAULT)
         } catch (_: IllegalArgumentException) {
-            logger.log(printService.getString(R.string.log_bad_payload))
+            logger.append(printService.getString(R.string.log_bad_payload))
             return
         }
 
-        logger.log(printService.getString(R.string.log_msg_received, data.size))
+        logger.append(printService.getString(R.string.log_msg_received, data.size))
 
         val socketName = body.optString("socket").trim()
         val targetName = body.optString("name").trim()
@@ -78,7 +78,7 @@ internal class PrintMessageHandler(private val printService: PrintService) {
                 targetName.equals("default", ignoreCase = true) -> {
                     val address = printerStore.settings.first().printerAddress
                     if (address.isEmpty()) {
-                        logger.log(printService.getString(R.string.log_no_default_printer))
+                        logger.append(printService.getString(R.string.log_no_default_printer))
                         return
                     }
                     val adapter = (printService.getSystemService(Context.BLUETOOTH_SERVICE)
@@ -102,11 +102,11 @@ internal class PrintMessageHandler(private val printService: PrintService) {
                 targetName.isNotEmpty() -> printToBondedDevice(
                     targetName, data
                 )
-                else -> logger.log(printService.getString(R.string.log_no_target))
+                else -> logger.append(printService.getString(R.string.log_no_target))
             }
         } catch (e: Exception) {
             val msg = e.message ?: e.javaClass.simpleName
-            logger.log(printService.getString(R.string.log_print_failed, msg))
+            logger.append(printService.getString(R.string.log_print_failed, msg))
         }
     }
 
@@ -123,7 +123,7 @@ internal class PrintMessageHandler(private val printService: PrintService) {
         }
         val device = adapter.bondedDevices.firstOrNull { it.name.equals(targetName, ignoreCase = true) }
         if (device == null) {
-            logger.log(printService.getString(R.string.log_bt_not_found, targetName))
+            logger.append(printService.getString(R.string.log_bt_not_found, targetName))
             return
         }
         withContext(Dispatchers.IO) {

@@ -28,7 +28,6 @@ import unnamed.ForegroundCompat;
 import unnamed.HttpClient;
 import unnamed.HttpClientBuilder;
 import unnamed.JobHandle;
-import unnamed.LaunchedJob;
 import unnamed.LifecycleEvent;
 import unnamed.LifecycleOwnerApi;
 import unnamed.LifecycleScopes;
@@ -43,21 +42,24 @@ import unnamed.ReadOnlyFlow;
 import unnamed.ResponseHolder;
 import unnamed.ServiceLifecycleDispatcher;
 import unnamed.ServiceStatus;
+import unnamed.Settings;
 import unnamed.SettingsRepo;
 import unnamed.SmallArraySet;
-import unnamed.SocketConnection;
 import unnamed.StateFlowSource;
 import unnamed.StateRegistry;
 import unnamed.Util;
+import unnamed.WebSocketConnection;
 
 /**
  * Foreground service holding the print connection. It drives its own lifecycle registry so
  * lifecycle-scoped coroutines follow the service.
  */
 public final class PrintService extends Service implements LifecycleOwnerApi {
-    public final HttpClient config;
+    public final HttpClient httpClient;
+    /** The saved settings, kept current by the settings watcher. */
+    public Settings config;
     public PrintConnector connector;
-    public LaunchedJob reconnectJob;
+    public JobHandle reconnectJob;
     public int reconnectAttempts;
     /**
      * Written by the stop paths and read by scheduleReconnect, which may run on other threads.
@@ -65,7 +67,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
      */
     public volatile boolean shuttingDown;
     public volatile ResponseHolder stateHolder = new ResponseHolder();
-    public SocketConnection connection;
+    public WebSocketConnection connection;
     public LogBook log;
     public SettingsRepo printerRegistry;
     public final ServiceLifecycleDispatcher lifecycleRegistry = new ServiceLifecycleDispatcher(this);
@@ -82,9 +84,9 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
     public PrintService() {
         HttpClientBuilder builder = new HttpClientBuilder();
         // 30 s ping interval, 10 s timeout
-        builder.pingIntervalMillis = DurationChecks.toMillis(30L, "interval");
-        builder.timeoutMillis = DurationChecks.toMillis(10L, "timeout");
-        this.config = new HttpClient(builder);
+        builder.pingInterval = DurationChecks.toMillis(30L, "interval");
+        builder.connectTimeout = DurationChecks.toMillis(10L, "timeout");
+        this.httpClient = new HttpClient(builder);
 
         StateRegistry jvmSavedStateRegistry = new StateRegistry(this);
         this.savedStateRegistryController = jvmSavedStateRegistry;
@@ -416,7 +418,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
             reconnectJob.cancel(null);
         }
 
-        SocketConnection connection = this.connection;
+        WebSocketConnection connection = this.connection;
         if (connection != null) {
             connection.close("service destroyed", 1000);
         }
@@ -446,7 +448,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         if (reconnectJob != null) {
             reconnectJob.cancel(null);
         }
-        SocketConnection connection = this.connection;
+        WebSocketConnection connection = this.connection;
         if (connection != null) {
             connection.close("stopped by user", 1000);
         }
@@ -491,7 +493,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
 
         // Initial connect. onStartCommand starts another only when there is no connection and no
         // active reconnect job.
-        CoroutineLaunchers.launch(LifecycleScopes.scopeOf(ctx), null, new ConnectJob(this, null, 1), 3);
+        CoroutineLaunchers.launch(LifecycleScopes.scopeOf(ctx), null, new ConnectJob(this, 1), 3);
         this.createNotificationChannel2();
     }
 
@@ -519,7 +521,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
 
         // hashCode is a cheap prefilter and equals decides. STOP returns START_NOT_STICKY (2), so
         // the system does not recreate the service.
-        if (str3 != null && str3.hashCode() == -240244901 && str3.equals("com.calnorex.hiboulink.action.STOP")) {
+        if (str3 != null && str3.hashCode() == -1817255358 && str3.equals("com.calnorex.hiboulink.action.STOP")) {
             this.stopByUser();
             return 2;
         }
@@ -552,7 +554,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
             return 2;
         }
 
-        SocketConnection connection = this.connection;
+        WebSocketConnection connection = this.connection;
         // A fresh connect starts only with no connection and no active reconnect. It clears a
         // shuttingDown left by an earlier stop and resets the backoff.
         if (connection == null) {
@@ -560,7 +562,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
             if (currentJob == null || !currentJob.isActive()) {
                 this.shuttingDown = false;
                 this.reconnectAttempts = 0;
-                CoroutineLaunchers.launch(LifecycleScopes.scopeOf(this), null, new ConnectJob(this, null, 0), 3);
+                CoroutineLaunchers.launch(LifecycleScopes.scopeOf(this), null, new ConnectJob(this, 0), 3);
             }
         }
 

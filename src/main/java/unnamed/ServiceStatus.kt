@@ -1,0 +1,3 @@
+package unnamed
+
+enum class ServiceStatus { STOPPED, CONNECTING, RECONNECTING, CONNECTED }
