@@ -57,7 +57,7 @@ class ConnectJob(
             return Unit
         }
         val config = service.httpClient
-                val ws = WebSocketConnection(
+        val ws = WebSocketConnection(
             config.taskRunner,
             request,
             service.connector,
