@@ -10,7 +10,6 @@ import com.calnorex.hiboulink.ServiceHost
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
-import java.util.UUID
 import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
 import org.junit.After
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.LogBook
+import unnamed.PrintMessageHandler
 import unnamed.PrintRelay
 import unnamed.ServiceStatus
 import unnamed.Settings
@@ -58,7 +58,7 @@ class PrintServiceTest {
 
     private fun bluetoothSink() = app.getSystemService(BluetoothManager::class.java)!!.adapter
         .getRemoteDevice("00:11:22:33:44:55")
-        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        .createRfcommSocketToServiceRecord(PrintMessageHandler.SERIAL_PORT_UUID)
         .let { shadowOf(it).outputStreamSink }
 
     @After
