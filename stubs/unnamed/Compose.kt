@@ -116,7 +116,7 @@ class UiComposer {
 
 data class Dimension(val value: Float)
 
-class ElevationValues(val hoveredElevation: Dimension)
+class ElevationValues(val pressedElevation: Dimension, val hoveredElevation: Dimension, val focusedElevation: Dimension)
 
 class EasingSpec(val frames: Int, val easing: (Float) -> Float)
 

@@ -19,9 +19,9 @@ internal suspend fun AnimatedValue.animateElevation(
 
     val latest = valueState.value
     val currentAnim = when (latest) {
-        Dimension(0f)          -> PressAction(0L)
+        anim.pressedElevation  -> PressAction(0L)
         anim.hoveredElevation  -> HoverAction()
-        Dimension(0f)          -> FocusAction()
+        anim.focusedElevation  -> FocusAction()
         else                   -> null
     }
 

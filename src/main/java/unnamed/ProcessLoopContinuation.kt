@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 internal suspend fun processValue(
@@ -21,7 +22,7 @@ internal suspend fun processScope(
     var previousJob: Job? = null
     val handler = transformFlow.upstream
     handler.collect { value ->
-        previousJob?.cancel()
+        previousJob?.cancelAndJoin()
         previousJob = currentScope.launch {
             processValue(transformFlow, pointerInputHandler, value)
         }

@@ -90,7 +90,7 @@ class LibraryPiecesTest {
         suspend fun elapsed(from: Float, run: Boolean = true, cancel: UserAction? = null, to: Float = 8f): Long {
             val value = AnimatedValue(Dimension(from))
             val begin = currentTime
-            value.animateElevation(to, ElevationValues(Dimension(4f)), run, cancel)
+            value.animateElevation(to, ElevationValues(Dimension(0f), Dimension(4f), Dimension(6f)), run, cancel)
             assertEquals(Dimension(to), value.valueState.value)
             return currentTime - begin
         }
