@@ -4,43 +4,25 @@
 
 package unnamed
 
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-
-typealias ValueCollector = FlowCollector<Any?>
-typealias Scope = CoroutineContext
-typealias EventSink = SendChannel<Any?>
-typealias StateHolder = MutableStateFlow<Any?>
-typealias MutableValue<T> = MutableStateFlow<T>
-typealias ValueHolder<T> = MutableStateFlow<T>
-typealias UpdateLock = Mutex
-
-class JobHandle(val job: Job) {
-    val isActive: Boolean get() = job.isActive
-
-    fun cancel(cause: CancellationException?) = job.cancel(cause)
-}
 
 object CoroutineLaunchers {
     /** scope.launch(context) { block() }; mask marks defaulted arguments and is not needed here. */
     @JvmStatic
     fun launch(scope: CoroutineScope, context: CoroutineContext?, block: suspend () -> Any?, mask: Int) =
-        JobHandle(scope.launch(context ?: EmptyCoroutineContext) { block() })
+        scope.launch(context ?: EmptyCoroutineContext) { block() }
 }
 
 class TaskDispatcher
@@ -51,10 +33,6 @@ object DispatcherPool {
 
 object ScopeContexts {
     @JvmField val APP: CoroutineContext = SupervisorJob() + Dispatchers.Main
-}
-
-object ScopeFactory {
-    @JvmStatic fun create(context: CoroutineContext) = CoroutineScope(context)
 }
 
 class StateFlowSource(initial: Any?) : MutableStateFlow<Any?> by MutableStateFlow(initial) {
@@ -75,31 +53,27 @@ class FlagHolder(var flag: Boolean = false)
 
 class EventValue(val item: Any?)
 
-class ConfigHolder(val source: Source, val target: StateHolder) {
+class ConfigHolder(val source: Source, val target: MutableStateFlow<Any?>) {
     fun interface Source {
         fun current(): Any?
     }
 }
 
-class TransformLatestFlow(val upstream: Flow<Any?>, val transform: suspend (ValueCollector, Any?) -> Unit)
+class TransformLatestFlow(val upstream: Flow<Any?>, val transform: suspend (FlowCollector<Any?>, Any?) -> Unit)
 
 interface LocalDataStore<T> {
     suspend fun writeData(value: T, flag: Boolean)
 }
 
-class FlowSlot(val collector: ValueCollector, val next: Any?)
+class FlowSlot(val collector: FlowCollector<Any?>, val next: Any?)
 
 object FlowHelper {
     /** The number of elements in the context, as the thread-context count is kept. */
-    fun contextElements(scope: Scope): Any = scope.fold(0) { count, _ -> count + 1 }
+    fun contextElements(scope: CoroutineContext): Any = scope.fold(0) { count, _ -> count + 1 }
 }
 
 object Util {
-    @JvmStatic
-    fun throwUninitialized(name: String): Nothing =
-        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-
-    suspend fun forward(scope: Scope, value: Any?, elements: Any?, slot: FlowSlot) =
+    suspend fun forward(scope: CoroutineContext, value: Any?, elements: Any?, slot: FlowSlot) =
         withContext(scope) { slot.collector.emit(value) }
 }
 
@@ -129,8 +103,6 @@ class PlatformRandom {
 object RandomSource {
     @JvmField val DEFAULT = PlatformRandom()
 }
-
-class SmallArraySet<E>(capacity: Int) : LinkedHashSet<E>(capacity)
 
 class ResponseHolder
 

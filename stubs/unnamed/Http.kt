@@ -8,12 +8,11 @@ import java.util.Random
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-
-typealias Protocol = okhttp3.Protocol
 
 /** Client settings; a builder made from another starts with a copy of its settings. */
 open class HttpClientBuilder(from: HttpClientBuilder? = null) {

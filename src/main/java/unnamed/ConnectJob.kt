@@ -9,6 +9,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Random
 import kotlinx.coroutines.flow.first
+import okhttp3.Protocol
 
 /**
  * kind 0 opens the websocket and sends the login message; any other kind follows the settings flow

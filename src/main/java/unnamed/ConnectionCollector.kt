@@ -1,5 +1,10 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+
 /**
  * One collector type for several roles; kind selects the branch in emit and decides how state,
  * collector and flow are cast.
@@ -9,8 +14,8 @@ class ConnectionCollector(
     val collector: Any?,
     val flow: Any?,
     val kind: Int,
-) : ValueCollector {
-    constructor(collector: ValueCollector, scope: Scope) : this(
+) : FlowCollector<Any?> {
+    constructor(collector: FlowCollector<Any?>, scope: CoroutineContext) : this(
         scope,
         FlowHelper.contextElements(scope),
         FlowSlot(collector, null),
@@ -20,7 +25,7 @@ class ConnectionCollector(
      * Argument order differs from the primary constructor: shown becomes state, sink becomes
      * collector, items becomes flow, with kind 2.
      */
-    constructor(items: StateHolder, shown: StateHolder, sink: EventSink) : this(shown, sink, items, 2)
+    constructor(items: MutableStateFlow<Any?>, shown: MutableStateFlow<Any?>, sink: SendChannel<Any?>) : this(shown, sink, items, 2)
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
@@ -29,18 +34,18 @@ class ConnectionCollector(
                 // A false value sets state to false without calling the comparison function.
                 val booleanValue = value as Boolean
                 val config = collector as ConfigHolder
-                (state as MutableValue<Boolean>).value = if (booleanValue) ((flow as StateHolder).value as (Any?, Any?) -> Boolean)(config.source.current(), config.target.value) else false
+                (state as MutableStateFlow<Boolean>).value = if (booleanValue) ((flow as MutableStateFlow<Any?>).value as (Any?, Any?) -> Boolean)(config.source.current(), config.target.value) else false
             }
             1 -> {
                 // Once the flag is set, every later value passes straight through. Until then,
                 // values are dropped while the predicate returns true.
                 if ((state as FlagHolder).flag) {
-                    (collector as ValueCollector).emit(value)
+                    (collector as FlowCollector<Any?>).emit(value)
                 } else {
                     val ok = (flow as suspend (Any?) -> Any?)(value) as Boolean
                     if (!ok) {
                         state.flag = true
-                        (collector as ValueCollector).emit(value)
+                        (collector as FlowCollector<Any?>).emit(value)
                     }
                 }
             }
@@ -48,13 +53,13 @@ class ConnectionCollector(
                 val event = value as EventValue
                 // Sends only when the list in flow holds more than one item; otherwise the event
                 // is dropped and state is left unchanged.
-                if (((flow as StateHolder).value as List<*>).size > 1) {
-                    (state as StateHolder).value = true
-                    (collector as EventSink).send(event.item)
+                if (((flow as MutableStateFlow<Any?>).value as List<*>).size > 1) {
+                    (state as MutableStateFlow<Any?>).value = true
+                    (collector as SendChannel<Any?>).send(event.item)
                 }
             }
             else -> {
-                Util.forward(state as Scope, value, collector, flow as FlowSlot)
+                Util.forward(state as CoroutineContext, value, collector, flow as FlowSlot)
             }
         }
     }

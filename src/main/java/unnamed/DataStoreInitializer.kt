@@ -1,9 +1,12 @@
 package unnamed
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+
 internal class DataStoreInitializer<T>(
-    private val initTasksList: UpdateLock,
+    private val initTasksList: Mutex,
     private val actualInitDataDuringInitialization: FlagHolder,
-    private val datasource: ValueHolder<T>,
+    private val datasource: MutableStateFlow<T>,
     private val storage: LocalDataStore<T>
 ) {
     suspend fun updateData(transform: suspend (T) -> T): T {

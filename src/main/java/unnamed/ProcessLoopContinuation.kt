@@ -3,11 +3,12 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 internal suspend fun processValue(
     transformFlow: TransformLatestFlow,
-    pointerInputHandler: ValueCollector,
+    pointerInputHandler: FlowCollector<Any?>,
     currentValue: Any?
 ) {
     val handler = transformFlow.transform
@@ -16,7 +17,7 @@ internal suspend fun processValue(
 
 internal suspend fun processScope(
     transformFlow: TransformLatestFlow,
-    pointerInputHandler: ValueCollector,
+    pointerInputHandler: FlowCollector<Any?>,
     currentScope: CoroutineScope
 ) {
     var previousJob: Job? = null

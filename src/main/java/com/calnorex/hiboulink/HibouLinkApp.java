@@ -2,10 +2,11 @@ package com.calnorex.hiboulink;
 
 import android.app.Application;
 
+import kotlinx.coroutines.CoroutineScopeKt;
+
 import unnamed.CoroutineLaunchers;
 import unnamed.DispatcherPool;
 import unnamed.ScopeContexts;
-import unnamed.ScopeFactory;
 import unnamed.StartupJob;
 import unnamed.TaskDispatcher;
 
@@ -16,6 +17,6 @@ public final class HibouLinkApp extends Application {
         TaskDispatcher dispatcher = DispatcherPool.PRIMARY;
         // Startup work runs in an app-scoped coroutine. onCreate returns without waiting for it to
         // finish.
-        CoroutineLaunchers.launch(ScopeFactory.create(ScopeContexts.APP), null, new StartupJob(this, null, 2), 3);
+        CoroutineLaunchers.launch(CoroutineScopeKt.CoroutineScope(ScopeContexts.APP), null, new StartupJob(this, null, 2), 3);
     }
 }

@@ -11,12 +11,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.ArraySet;
 
 import com.calnorex.hiboulink.MainActivity;
 import com.calnorex.hiboulink.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 
 import unnamed.Check;
 import unnamed.ConnectJob;
@@ -27,7 +31,6 @@ import unnamed.DurationChecks;
 import unnamed.ForegroundCompat;
 import unnamed.HttpClient;
 import unnamed.HttpClientBuilder;
-import unnamed.JobHandle;
 import unnamed.LifecycleEvent;
 import unnamed.LifecycleOwnerApi;
 import unnamed.LifecycleScopes;
@@ -44,10 +47,8 @@ import unnamed.ServiceLifecycleDispatcher;
 import unnamed.ServiceStatus;
 import unnamed.Settings;
 import unnamed.SettingsRepo;
-import unnamed.SmallArraySet;
 import unnamed.StateFlowSource;
 import unnamed.StateRegistry;
-import unnamed.Util;
 import unnamed.WebSocketConnection;
 
 /**
@@ -59,7 +60,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
     /** The saved settings, kept current by the settings watcher. */
     public Settings config;
     public PrintConnector connector;
-    public JobHandle reconnectJob;
+    public Job reconnectJob;
     public int reconnectAttempts;
     /**
      * Written by the stop paths and read by scheduleReconnect, which may run on other threads.
@@ -136,7 +137,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         service.updateNotification(disconnetced);
         LogBook currentLog = service.log;
         if (currentLog == null) {
-            Util.throwUninitialized("log");
+            Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
         String str = service.getString(
@@ -148,7 +149,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         currentLog.append(str);
         // Any pending reconnect is cancelled first, so at most one delayed reconnect is ever
         // pending.
-        JobHandle currentJob = service.reconnectJob;
+        Job currentJob = service.reconnectJob;
         if (currentJob != null) {
             currentJob.cancel(null);
         }
@@ -252,7 +253,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
                 Check.fail();
                 return null;
             }
-            SmallArraySet mergedPeople = new SmallArraySet(personKeys.size() + mPeople.size());
+            ArraySet mergedPeople = new ArraySet(personKeys.size() + mPeople.size());
             mergedPeople.addAll(personKeys);
             mergedPeople.addAll(mPeople);
             mPeople = new ArrayList<String>(mergedPeople);
@@ -384,7 +385,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
     public final void handleStartFailure(RuntimeException exception) {
         LogBook log2 = this.log;
         if (log2 == null) {
-            Util.throwUninitialized("log");
+            Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
         String strM = exception.getMessage();
@@ -413,7 +414,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
      */
     public final void shutdown() {
         this.shuttingDown = true;
-        JobHandle reconnectJob = this.reconnectJob;
+        Job reconnectJob = this.reconnectJob;
         if (reconnectJob != null) {
             reconnectJob.cancel(null);
         }
@@ -430,7 +431,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         serviceState.updateState(null, stoppedYet);
         LogBook log = this.log;
         if (log == null) {
-            Util.throwUninitialized("log");
+            Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
         String str = this.getString(R.string.log_service_stopped);
@@ -444,7 +445,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
      */
     public final void stopByUser() {
         this.shuttingDown = true;
-        JobHandle reconnectJob = this.reconnectJob;
+        Job reconnectJob = this.reconnectJob;
         if (reconnectJob != null) {
             reconnectJob.cancel(null);
         }
@@ -540,7 +541,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
 
             LogBook log = this.log;
             if (log == null) {
-                Util.throwUninitialized("log");
+                Intrinsics.throwUninitializedPropertyAccessException("log");
                 throw null;
             }
             String serviceStarted = this.getString(R.string.log_service_started);
@@ -558,7 +559,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         // A fresh connect starts only with no connection and no active reconnect. It clears a
         // shuttingDown left by an earlier stop and resets the backoff.
         if (connection == null) {
-            JobHandle currentJob = this.reconnectJob;
+            Job currentJob = this.reconnectJob;
             if (currentJob == null || !currentJob.isActive()) {
                 this.shuttingDown = false;
                 this.reconnectAttempts = 0;
