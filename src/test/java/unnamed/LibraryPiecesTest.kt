@@ -30,18 +30,18 @@ class LibraryPiecesTest {
     @Test
     fun modifierHelpers() {
         val ind = NodeIndication()
-        assertEquals(after(BackgroundElement(7L, shape)), a.a(base, 7L, shape).elements)
-        assertEquals(after(ClickableElement(src, ind, false, false, null, role, click)), a.b(base, src, ind, false, role, click, 0).elements)
-        assertEquals(after(ClickableElement(src, null, false, true, null, null, click)), a.b(base, src, null, true, role, click, 0x10).elements)
-        assertEquals(after(ClickableElement(null, null, true, true, "open", null, click)), a.c(base, "open", click).elements)
-        assertEquals(after(FocusableElement(src)), a.d(base, true, src).elements)
-        assertEquals(after(), a.d(base, false, src).elements)
+        assertEquals(after(BackgroundElement(7L, shape)), Modifiers.background(base, 7L, shape).elements)
+        assertEquals(after(ClickableElement(src, ind, false, false, null, role, click)), Modifiers.clickable(base, src, ind, false, role, click, 0).elements)
+        assertEquals(after(ClickableElement(src, null, false, true, null, null, click)), Modifiers.clickable(base, src, null, true, role, click, 0x10).elements)
+        assertEquals(after(ClickableElement(null, null, true, true, "open", null, click)), Modifiers.clickable(base, "open", click).elements)
+        assertEquals(after(FocusableElement(src)), Modifiers.focusable(base, true, src).elements)
+        assertEquals(after(), Modifiers.focusable(base, false, src).elements)
         val keys = listOf(KEYCODE_DPAD_CENTER, KEYCODE_ENTER, KEYCODE_NUMPAD_ENTER, KEYCODE_SPACE, KEYCODE_TAB)
-        assertEquals(listOf(true, true, true, true, false), keys.map { a.e(KeyEvent(ACTION_DOWN, it)) })
+        assertEquals(listOf(true, true, true, true, false), keys.map { Modifiers.isClick(KeyEvent(ACTION_DOWN, it)) })
         val (state, fling, bring) = Triple(ScrollableModel(), FlingConfig(), BringIntoViewConfig())
         for ((o, clip) in listOf(ScrollOrientation.Vertical to ScrollClipShapes.vertical, ScrollOrientation.Horizontal to ScrollClipShapes.horizontal)) {
             val scroll = ScrollingContainerElement(bring, fling, src, o, state, true, false)
-            assertEquals(after(ClipElement(clip), scroll), a.f(base, state, o, true, fling, src, false, bring).elements)
+            assertEquals(after(ClipElement(clip), scroll), Modifiers.scrollingContainer(base, state, o, true, fling, src, false, bring).elements)
         }
     }
 
@@ -49,13 +49,13 @@ class LibraryPiecesTest {
     fun composedClickSharesOneSource() {
         val composer = UiComposer()
         val ind = object : IndicationSpec {}
-        val factory = b(ind, false, role, click)
+        val factory = ComposedClickable(ind, false, role, click)
         val runs = List(2) { (factory.invoke(null, composer, 0) as UiModifier).elements }
         val shared = (runs[0][0] as IndicationModifierElement).interactionSource
         val clicks = ClickableElement(shared, null, false, false, null, role, click)
         assertEquals(List(2) { listOf(IndicationModifierElement(shared, ind), clicks) }, runs)
         assertEquals(0, composer.depth)
-        assertSame(base, c.a(base, src, null))
+        assertSame(base, Indications.indication(base, src, null))
     }
 
     @Test

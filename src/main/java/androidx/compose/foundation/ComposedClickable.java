@@ -14,17 +14,17 @@ import unnamed.UiModifier;
  * Deferred modifier factory. On each composition it returns indication and click elements that
  * share one remembered interaction source.
  */
-public final class b implements ThreeArgFunction {
-    public final IndicationSpec e;
-    public final boolean f;
-    public final SemanticRole g;
-    public final NoArgFunction h;
+public final class ComposedClickable implements ThreeArgFunction {
+    public final IndicationSpec indication;
+    public final boolean enabled;
+    public final SemanticRole role;
+    public final NoArgFunction onClick;
 
-    public b(IndicationSpec indication, boolean enabled, SemanticRole role, NoArgFunction onClick) {
-        this.e = indication;
-        this.f = enabled;
-        this.g = role;
-        this.h = onClick;
+    public ComposedClickable(IndicationSpec indication, boolean enabled, SemanticRole role, NoArgFunction onClick) {
+        this.indication = indication;
+        this.enabled = enabled;
+        this.role = role;
+        this.onClick = onClick;
     }
 
     @Override
@@ -42,16 +42,16 @@ public final class b implements ThreeArgFunction {
             composer.updateRememberedValue(composedKey);
         }
         MutableInteractions interactionSource = (MutableInteractions) composedKey;
-        // A null indication leaves the modifier unchanged (see c.a), so only the click element is
+        // A null indication leaves the modifier unchanged (see Indications.indication), so only the click element is
         // added.
-        UiModifier modifier = c.a(
+        UiModifier modifier = Indications.indication(
                 EmptyUiModifier.INSTANCE,
                 interactionSource,
-                this.e
+                this.indication
         );
 
         UiModifier clickableModifier = modifier.then(
-                new ClickableElement(interactionSource, null, false, this.f, null, this.g, this.h)
+                new ClickableElement(interactionSource, null, false, this.enabled, null, this.role, this.onClick)
         );
         // Closes the group opened by startGroup above; the two must stay paired.
         composer.endGroup(false);

@@ -23,8 +23,8 @@ import unnamed.UiModifier;
  * Static helpers that each append one element to a modifier chain. The passed modifier always
  * stays first, so anything added here comes after it.
  */
-public abstract class a {
-    public static final UiModifier a(UiModifier modifier, long color, OutlineShape shape) {
+public abstract class Modifiers {
+    public static final UiModifier background(UiModifier modifier, long color, OutlineShape shape) {
         return modifier.then(new BackgroundElement(color, shape));
     }
 
@@ -32,7 +32,7 @@ public abstract class a {
      * Mask bits mark arguments left at their defaults. Only bit 0x10 (role) is read here, so a set
      * bit turns the role into null even when one was passed.
      */
-    public static UiModifier b(UiModifier modifier, MutableInteractions interactionSource, NodeIndication indication, boolean enabled, SemanticRole role, NoArgFunction onClick, int mask) {
+    public static UiModifier clickable(UiModifier modifier, MutableInteractions interactionSource, NodeIndication indication, boolean enabled, SemanticRole role, NoArgFunction onClick, int mask) {
         UiModifier modifierElement;
         // bit 0x10 of the mask marks the role argument as left at its default
         SemanticRole resolvedRole = null;
@@ -50,9 +50,9 @@ public abstract class a {
             UiModifier empty = EmptyUiModifier.INSTANCE;
             if (interactionSource != null) {
                 UiModifier element = new ClickableElement(interactionSource, null, false, enabled, null, resolvedRole, onClick);
-                modifierElement = c.a(empty, interactionSource, indication).then(element);
+                modifierElement = Indications.indication(empty, interactionSource, indication).then(element);
             } else {
-                modifierElement = ComposedModifiers.composed(empty, new b(indication, enabled, resolvedRole, onClick));
+                modifierElement = ComposedModifiers.composed(empty, new ComposedClickable(indication, enabled, resolvedRole, onClick));
             }
         }
         return modifier.then(modifierElement);
@@ -62,7 +62,7 @@ public abstract class a {
      * Both the interaction source and the indication are null, and the third flag is true. The
      * element is always enabled, and the label is passed through.
      */
-    public static UiModifier c(UiModifier modifier, String label, NoArgFunction onClick) {
+    public static UiModifier clickable(UiModifier modifier, String label, NoArgFunction onClick) {
         return modifier.then(new ClickableElement(null, null, true, true, label, null, onClick));
     }
 
@@ -70,7 +70,7 @@ public abstract class a {
      * When disabled, the empty modifier is appended, so the chain gains no focus element and the
      * interaction source goes unused.
      */
-    public static final UiModifier d(UiModifier modifier, boolean enabled, MutableInteractions interactionSource) {
+    public static final UiModifier focusable(UiModifier modifier, boolean enabled, MutableInteractions interactionSource) {
         return modifier.then(enabled ? new FocusableElement(interactionSource) : EmptyUiModifier.INSTANCE);
     }
 
@@ -78,7 +78,7 @@ public abstract class a {
      * True only for the four activation keys: D-pad center, Enter, numpad Enter and space. Every
      * other key gives false.
      */
-    public static final boolean e(KeyEvent event) {
+    public static final boolean isClick(KeyEvent event) {
         long key = CoreUtils.keyOf(event);
         return KeyCodes.matches(key, KeyCodes.DIRECTION_CENTER)
                 || KeyCodes.matches(key, KeyCodes.ENTER)
@@ -90,7 +90,7 @@ public abstract class a {
      * The clip is added before the scrolling element, so content is clipped along the scroll axis.
      * Any orientation other than Vertical takes the horizontal clip shape.
      */
-    public static UiModifier f(UiModifier modifier, ScrollableModel state, ScrollOrientation orientation, boolean reverseScrolling, FlingConfig flingBehavior, MutableInteractions interactionSource, boolean enabled, BringIntoViewConfig bringIntoViewSpec) {
+    public static UiModifier scrollingContainer(UiModifier modifier, ScrollableModel state, ScrollOrientation orientation, boolean reverseScrolling, FlingConfig flingBehavior, MutableInteractions interactionSource, boolean enabled, BringIntoViewConfig bringIntoViewSpec) {
         UiModifier gesture;
         if (orientation == ScrollOrientation.Vertical) {
             gesture = ClipModifiers.clip(EmptyUiModifier.INSTANCE, ScrollClipShapes.vertical);
