@@ -25,12 +25,6 @@ object CoroutineLaunchers {
         scope.launch(context ?: EmptyCoroutineContext) { block() }
 }
 
-class TaskDispatcher
-
-object DispatcherPool {
-    @JvmField val PRIMARY = TaskDispatcher()
-}
-
 object ScopeContexts {
     @JvmField val APP: CoroutineContext = SupervisorJob() + Dispatchers.Main
 }

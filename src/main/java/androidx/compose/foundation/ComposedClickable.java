@@ -30,7 +30,6 @@ public final class ComposedClickable implements ThreeArgFunction {
     @Override
     public final Object invoke(Object receiver, Object composerArg, Object changed) {
         UiComposer composer = (UiComposer) composerArg;
-        ((Number) changed).intValue();
         // The group key must stay constant so the remembered value is found in the same slot on
         // recomposition.
         composer.startGroup(-1525724089);

@@ -57,7 +57,7 @@ public final class MainActivity extends CompatActivity {
         if (lifecycle.currentState.compareTo(LifecycleStage.STARTED) >= 0) {
             String message = "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState
                     + ". LifecycleOwners must call register before they are STARTED.";
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException(message);
         }
         activityResultRegistry.registerKey(key);
         // An existing container for this key is reused so its observers are kept. Otherwise a new

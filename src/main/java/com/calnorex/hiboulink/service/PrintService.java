@@ -38,7 +38,6 @@ import unnamed.LifecycleTracker;
 import unnamed.LogBook;
 import unnamed.NotificationApi29;
 import unnamed.NotificationApi36;
-import unnamed.PlatformRandom;
 import unnamed.PrintConnector;
 import unnamed.RandomSource;
 import unnamed.ReadOnlyFlow;
@@ -108,7 +107,6 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
                 60000L,
                 1000L * (1L << Math.min(service.reconnectAttempts, 6))
         );
-        PlatformRandom random = RandomSource.DEFAULT;
         // lift is uniform in [-1, 1), so jitter is at most ±20% of the base delay.
         double lift = RandomSource.DEFAULT.javaRandom().nextDouble() * 2 - 1;
         // Capping the exponent at 6 keeps the shift small. Attempt 0 gives 1000 ms, attempt 3
@@ -122,19 +120,12 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         // Incremented after the delay is computed, so the first retry uses attempt 0's delay. It
         // is reset to 0 only when onStartCommand starts a fresh connect.
         service.reconnectAttempts = service.reconnectAttempts + 1;
-        StateFlowSource retryAttempts = serviceStateFlow;
-        ServiceStatus reconnectingYet = ServiceStatus.RECONNECTING;
-        retryAttempts.getClass();
-        retryAttempts.updateState(null, reconnectingYet);
+        serviceStateFlow.updateState(null, ServiceStatus.RECONNECTING);
+        retryCountFlow.updateState(null, service.reconnectAttempts);
+        String disconnected = service.getString(R.string.notif_disconnected);
+        disconnected.getClass();
 
-        StateFlowSource printerState = retryCountFlow;
-        Integer attemptCount = Integer.valueOf(service.reconnectAttempts);
-        printerState.getClass();
-        printerState.updateState(null, attemptCount);
-        String disconnetced = service.getString(R.string.notif_disconnected);
-        disconnetced.getClass();
-
-        service.updateNotification(disconnetced);
+        service.updateNotification(disconnected);
         LogBook currentLog = service.log;
         if (currentLog == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
@@ -198,7 +189,6 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         // and only-alert-once is cleared.
         notification.flags = notification.flags | 2;
         notification.flags &= -9;
-        new ArrayList<Object>();
 
         Bundle mExtras = new Bundle();
         String channelId = "hiboulink_service";
@@ -339,11 +329,11 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
      * Importance 2 is IMPORTANCE_LOW, meaning no sound. Creating a channel that already exists
      * only updates its name and description, so repeated calls do not duplicate it.
      */
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         NotificationChannel channel = new NotificationChannel(
                 "hiboulink_service",
                 this.getString(R.string.notif_channel_name),
-                2
+                NotificationManager.IMPORTANCE_LOW
         );
         String str2 = this.getString(R.string.notif_channel_desc);
         channel.setDescription(str2);
@@ -375,7 +365,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
 
     @Override
     public final LifecycleTracker getLifecycle() {
-        return (LifecycleTracker) this.lifecycleRegistry.registry;
+        return this.lifecycleRegistry.registry;
     }
 
     /**
@@ -454,7 +444,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
             connection.close("stopped by user", 1000);
         }
         this.connection = null;
-        this.stopForeground(1);
+        this.stopForeground(STOP_FOREGROUND_REMOVE);
         this.stopSelf();
     }
 
@@ -489,13 +479,13 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         this.log = LogBook.Companion.get(this);
         PrintService ctx = this;
         this.connector = new PrintConnector(ctx);
-        this.createNotificationChannel2();
+        this.createNotificationChannel();
         this.printerRegistry = SettingsRepo.Companion.get(this);
 
         // Initial connect. onStartCommand starts another only when there is no connection and no
         // active reconnect job.
         CoroutineLaunchers.launch(LifecycleScopes.scopeOf(ctx), null, new ConnectJob(this, 1), 3);
-        this.createNotificationChannel2();
+        this.createNotificationChannel();
     }
 
     @Override
@@ -524,7 +514,7 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         // the system does not recreate the service.
         if (str3 != null && str3.hashCode() == -1817255358 && str3.equals("com.calnorex.hiboulink.action.STOP")) {
             this.stopByUser();
-            return 2;
+            return START_NOT_STICKY;
         }
         // The foreground notification is built before any connect work starts.
         String connectingUiState = this.getString(R.string.notif_connecting);
@@ -549,10 +539,10 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
             log.append(serviceStarted);
         } catch (SecurityException exception) {
             this.handleStartFailure(exception);
-            return 2;
+            return START_NOT_STICKY;
         } catch (IllegalStateException exception) {
             this.handleStartFailure(exception);
-            return 2;
+            return START_NOT_STICKY;
         }
 
         WebSocketConnection connection = this.connection;
@@ -568,6 +558,6 @@ public final class PrintService extends Service implements LifecycleOwnerApi {
         }
 
         // START_STICKY (1): the system recreates the service after it is killed.
-        return 1;
+        return START_STICKY;
     }
 }
