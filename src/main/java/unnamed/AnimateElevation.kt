@@ -4,7 +4,7 @@ internal suspend fun AnimatedValue.animateElevation(
     targetValue: Float,
     anim: ElevationValues,
     executeIfRunning: Boolean,
-    onCancel: UserAction?
+    interaction: UserAction?
 ) {
     val current = valueState.value
 
@@ -25,8 +25,8 @@ internal suspend fun AnimatedValue.animateElevation(
         else                   -> null
     }
 
-    val animationToUse: EasingSpec? = if (onCancel != null) {
-        when (onCancel) {
+    val animationToUse: EasingSpec? = if (interaction != null) {
+        when (interaction) {
             is PressAction, is DragAction,
             is HoverAction, is FocusAction -> ElevationSpecs.incomingSpec
             else                 -> null

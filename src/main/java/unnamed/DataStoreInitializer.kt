@@ -4,15 +4,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 
 internal class DataStoreInitializer<T>(
-    private val initTasksList: Mutex,
-    private val actualInitDataDuringInitialization: FlagHolder,
+    private val lock: Mutex,
+    private val initializationComplete: FlagHolder,
     private val datasource: MutableStateFlow<T>,
     private val storage: LocalDataStore<T>
 ) {
     suspend fun updateData(transform: suspend (T) -> T): T {
-        initTasksList.lock()
+        lock.lock()
         try {
-            check(!actualInitDataDuringInitialization.flag) {
+            check(!initializationComplete.flag) {
                 "InitializerApi.updateData should not be called after initialization is complete."
             }
 
@@ -26,7 +26,7 @@ internal class DataStoreInitializer<T>(
 
             return datasource.value
         } finally {
-            initTasksList.unlock(null)
+            lock.unlock(null)
         }
     }
 }

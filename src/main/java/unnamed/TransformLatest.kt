@@ -8,24 +8,22 @@ import kotlinx.coroutines.launch
 
 internal suspend fun processValue(
     transformFlow: TransformLatestFlow,
-    pointerInputHandler: FlowCollector<Any?>,
+    collector: FlowCollector<Any?>,
     currentValue: Any?
 ) {
-    val handler = transformFlow.transform
-    handler(pointerInputHandler, currentValue)
+    transformFlow.transform(collector, currentValue)
 }
 
 internal suspend fun processScope(
     transformFlow: TransformLatestFlow,
-    pointerInputHandler: FlowCollector<Any?>,
+    collector: FlowCollector<Any?>,
     currentScope: CoroutineScope
 ) {
     var previousJob: Job? = null
-    val handler = transformFlow.upstream
-    handler.collect { value ->
+    transformFlow.upstream.collect { value ->
         previousJob?.cancelAndJoin()
         previousJob = currentScope.launch {
-            processValue(transformFlow, pointerInputHandler, value)
+            processValue(transformFlow, collector, value)
         }
     }
 }
