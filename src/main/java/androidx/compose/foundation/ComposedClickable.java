@@ -41,8 +41,8 @@ public final class ComposedClickable implements ThreeArgFunction {
             composer.updateRememberedValue(composedKey);
         }
         MutableInteractions interactionSource = (MutableInteractions) composedKey;
-        // A null indication leaves the modifier unchanged (see Indications.indication), so only the click element is
-        // added.
+        // A null indication leaves the modifier unchanged (see Indications.indication), so only the
+        // click element is added.
         UiModifier modifier = Indications.indication(
                 EmptyUiModifier.INSTANCE,
                 interactionSource,
